@@ -222,7 +222,7 @@ public class Printer extends UniModule {
     @UniJSMethod(uiThread = true)
     public void isSupport(final UniJSCallback callback) { 
         Log.i(TAG, "isSupport start");
-        onLog("isSupport end");
+        onLog("isSupport start");
         BluetoothAdapter bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
         JSONObject res = new JSONObject();
         res.put("status", false);
@@ -231,7 +231,7 @@ public class Printer extends UniModule {
         }
         if (callback != null) {
             Log.i(TAG, "isSupport invoke:"+res);
-            onLog("isSupport end");
+            onLog("isSupport invoke:"+res);
             callback.invoke(res);
         }
         Log.i(TAG, "isSupport end");
@@ -521,13 +521,12 @@ public class Printer extends UniModule {
         Set<BluetoothDevice> pairedDevices = bluetoothAdapter.getBondedDevices();
         // An empty bonded set returns false without entering the loop.
         if(pairedDevices.size() > 0) {
-            // 只比较第一个已配对设备
+            // 逐个比较已配对设备
             for (BluetoothDevice pairedDevice : pairedDevices) {
-                Log.i(TAG, "checkIsPaired end,result:"+address.equals(pairedDevice.getAddress()));
-                // Only the first element of the bonded set is compared, because the loop returns
-                // on its first pass. A device is reported as paired only if it happens to be that
-                // first entry in iteration order.
-                return address.equals(pairedDevice.getAddress());
+                if(address.equals(pairedDevice.getAddress())) {
+                    Log.i(TAG, "checkIsPaired end,result:true");
+                    return true;
+                }
             }
         }
         Log.i(TAG, "checkIsPaired end,result:false");
