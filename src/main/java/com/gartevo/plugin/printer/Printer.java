@@ -317,7 +317,8 @@ public class Printer extends UniModule {
 
             BluetoothAdapter bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
             // 判断是否正在搜索
-            if(bluetoothAdapter.isDiscovering()) {
+            if(bluetoothAdapter == null || bluetoothAdapter.isDiscovering()) {
+                UNI_CALLBACK_DEVICE_DISCOVERY = callback;
                 return;
             }
 
@@ -354,7 +355,9 @@ public class Printer extends UniModule {
         Log.i(TAG, "stopDiscovery start");
         onLog("stopDiscovery start");
         BluetoothAdapter bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
-        bluetoothAdapter.cancelDiscovery();
+        if(bluetoothAdapter != null) {
+            bluetoothAdapter.cancelDiscovery();
+        }
         
         JSONObject res = new JSONObject();
         res.put("status", true);
@@ -367,8 +370,8 @@ public class Printer extends UniModule {
 
     @UniJSMethod(uiThread = false)
     public void connectTo(final JSONObject options, final UniJSCallback callback) { 
-        Log.i(TAG, "connect start, options:"+options.toJSONString());
-        onLog("connect start, options:"+options.toJSONString());
+        Log.i(TAG, "connect start, options:"+options);
+        onLog("connect start, options:"+options);
         if(options == null || !options.containsKey("address")) {
             return;
         }
@@ -378,8 +381,12 @@ public class Printer extends UniModule {
         onLog("connect to ["+address+"]，"+(mUniSDKInstance.getContext() instanceof Activity));
         if (mUniSDKInstance.getContext() instanceof Activity) {
             Activity activity = (Activity) mUniSDKInstance.getContext();
-            // Every connect creates a new manager and overwrites the previous one without closing
-            // it. The listener keeps the JS callback alive so that it can report each status code.
+            // Every connect creates a new manager and replaces the previous one, closing its port
+            // first when it is open. The listener keeps the JS callback alive so that it can report
+            // each status code.
+            if(deviceConnManager!=null&&deviceConnManager.getConnState()){
+                deviceConnManager.closePort();
+            }
             deviceConnManager = new DeviceConnFactoryManager(activity, address, new Listener(){
                 @Override
                 public void on(int code, String msg) {
@@ -405,11 +412,11 @@ public class Printer extends UniModule {
 
     @UniJSMethod(uiThread = false)
     public void send(final JSONObject options, final UniJSCallback callback) { 
-        Log.i(TAG, "send start, options:"+options.toJSONString());
-        onLog("send start, options:"+options.toJSONString());
+        Log.i(TAG, "send start, options:"+options);
+        onLog("send start, options:"+options);
         // The connection state is checked here, and checked again inside the task. The state may
-        // change before the queued task runs, and in that case the data is silently dropped with
-        // no callback.
+        // change before the queued task runs, and in that case the data is dropped and code 1 is
+        // answered from the task.
         if(deviceConnManager == null || !deviceConnManager.getConnState()) {
             JSONObject res = new JSONObject();
             res.put("status", false);
@@ -421,7 +428,7 @@ public class Printer extends UniModule {
             return;
         }
 
-        if(!options.containsKey("data")) {
+        if(options == null || !options.containsKey("data")) {
             JSONObject res = new JSONObject();
             res.put("status", false);
             res.put("code", 2);
@@ -450,6 +457,14 @@ public class Printer extends UniModule {
             public void run() {
                 if(deviceConnManager.getConnState()){
                     deviceConnManager.sendDataImmediately(cmd);
+                } else {
+                    JSONObject res = new JSONObject();
+                    res.put("status", false);
+                    res.put("code", 1);
+                    res.put("msg", "未连接打印机");
+                    Log.i(TAG, "send result:"+JSON.toJSONString(res));
+                    onLog("send result:"+JSON.toJSONString(res));
+                    callback.invoke(res);
                 }
             }
         });

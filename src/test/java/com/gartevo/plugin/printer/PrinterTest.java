@@ -205,11 +205,12 @@ public class PrinterTest {
         connected();
         printer.connectTo(address("not an address"), calls);
         drainPool();
-        assertEquals("*{\"msg\":\"正在连接打印机\",\"code\":1}", calls.got.get(0));
-        assertTrue(calls.got.get(1).startsWith("*{\"msg\":\"连接打印机失败："));
-        assertTrue(calls.got.get(1).endsWith("\"code\":3}"));
+        assertEquals("*{\"msg\":\"已断开打印机\",\"code\":4}", calls.got.get(0));
+        assertEquals("*{\"msg\":\"正在连接打印机\",\"code\":1}", calls.got.get(1));
+        assertTrue(calls.got.get(2).startsWith("*{\"msg\":\"连接打印机失败："));
+        assertTrue(calls.got.get(2).endsWith("\"code\":3}"));
         printer.send(JSON.parseObject("{\"data\":[1]}"), calls);
-        assertEquals("{\"msg\":\"未连接打印机\",\"code\":1,\"status\":false}", calls.got.get(2));
+        assertEquals("{\"msg\":\"未连接打印机\",\"code\":1,\"status\":false}", calls.got.get(3));
     }
 
     @Test
@@ -224,9 +225,23 @@ public class PrinterTest {
         byte[] bytes = new byte[printed.available()];
         printed.read(bytes);
         assertArrayEquals(new byte[] {27, 64, (byte) 200, 10}, bytes);
+
+        // a send still queued when the printer disconnects is answered as not connected
+        CountDownLatch hold = new CountDownLatch(1);
+        ThreadPool.getInstantiation().addSerialTask(() -> {
+            try {
+                hold.await();
+            } catch (InterruptedException e) {
+            }
+        });
+        printer.send(JSON.parseObject("{\"data\":[1]}"), answers);
+        printer.disConnect(new Calls());
+        hold.countDown();
+        drainPool();
         assertEquals(Arrays.asList("{\"msg\":\"未连接打印机\",\"code\":1,\"status\":false}",
-                "{\"msg\":\"打印命令为空\",\"code\":2,\"status\":false}"), answers.got);
-        assertTrue(calls.got.isEmpty());
+                "{\"msg\":\"打印命令为空\",\"code\":2,\"status\":false}",
+                "{\"msg\":\"未连接打印机\",\"code\":1,\"status\":false}"), answers.got);
+        assertEquals(Arrays.asList("*{\"msg\":\"已断开打印机\",\"code\":4}"), calls.got);
     }
 
     @Test
