@@ -200,8 +200,8 @@ public class Printer extends UniModule {
             boolean result = true;
             JSONObject res = new JSONObject();
             res.put("status", false);
-            for (int grantResul : grantResults) {
-                if(grantResul != PackageManager.PERMISSION_GRANTED) {
+            for (int grantResult : grantResults) {
+                if(grantResult != PackageManager.PERMISSION_GRANTED) {
                     result = false;
                     break;
                 }
