@@ -519,9 +519,6 @@ public class Printer extends UniModule {
     private boolean checkBluetoothEnable() {
         Log.i(TAG, "checkBluetoothEnable start");
         BluetoothAdapter bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
-        // This JSON object is unused. Only the returned boolean matters.
-        JSONObject res = new JSONObject();
-        res.put("status", false);
         if(bluetoothAdapter != null && bluetoothAdapter.isEnabled() ) {
             Log.i(TAG, "checkBluetoothEnable end,result:true");
             return true;
