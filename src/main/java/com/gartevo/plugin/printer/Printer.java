@@ -445,8 +445,8 @@ public class Printer extends UniModule {
         // iteration.
         final Vector cmd = new Vector();
 
-        // A missing or null data array causes an exception here, because only the key's presence
-        // is checked above.
+        // A null data array causes an exception here, because only the key's presence is checked
+        // above.
         for (Integer data : (Iterable<Integer>) (Iterable) datas) {
             cmd.add(data.byteValue());
         }
