@@ -418,13 +418,7 @@ public class Printer extends UniModule {
         // change before the queued task runs, and in that case the data is dropped and code 1 is
         // answered from the task.
         if(deviceConnManager == null || !deviceConnManager.getConnState()) {
-            JSONObject res = new JSONObject();
-            res.put("status", false);
-            res.put("code", 1);
-            res.put("msg", "未连接打印机");
-            Log.i(TAG, "send result:"+JSON.toJSONString(res));
-            onLog("send result:"+JSON.toJSONString(res));
-            callback.invoke(res);
+            answerNotConnected(callback);
             return;
         }
 
@@ -458,16 +452,20 @@ public class Printer extends UniModule {
                 if(deviceConnManager.getConnState()){
                     deviceConnManager.sendDataImmediately(cmd);
                 } else {
-                    JSONObject res = new JSONObject();
-                    res.put("status", false);
-                    res.put("code", 1);
-                    res.put("msg", "未连接打印机");
-                    Log.i(TAG, "send result:"+JSON.toJSONString(res));
-                    onLog("send result:"+JSON.toJSONString(res));
-                    callback.invoke(res);
+                    answerNotConnected(callback);
                 }
             }
         });
+    }
+
+    private void answerNotConnected(UniJSCallback callback) {
+        JSONObject res = new JSONObject();
+        res.put("status", false);
+        res.put("code", 1);
+        res.put("msg", "未连接打印机");
+        Log.i(TAG, "send result:"+JSON.toJSONString(res));
+        onLog("send result:"+JSON.toJSONString(res));
+        callback.invoke(res);
     }
 
     @UniJSMethod(uiThread = false)
